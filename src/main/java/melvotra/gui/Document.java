@@ -1,0 +1,5 @@
+package melvotra.gui;
+
+/** The application's document, filled by the program */
+public interface Document {
+}

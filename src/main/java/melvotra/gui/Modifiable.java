@@ -1,0 +1,7 @@
+package melvotra.gui;
+
+public interface Modifiable {
+	boolean isModified();
+
+	void setModified(boolean modified);
+}

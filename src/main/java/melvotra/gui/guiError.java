@@ -1,0 +1,6 @@
+package melvotra.gui;
+
+/** An error to show to the user */
+public interface guiError {
+	String getMessage();
+}

@@ -1,0 +1,14 @@
+package melvotra.gui;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+
+public class guiLabel extends JLabel {
+	public guiLabel(String text) {
+		super(text);
+	}
+
+	public guiLabel(Icon icon) {
+		super(icon);
+	}
+}
