@@ -1,0 +1,105 @@
+package melvotra;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import melvotra.gui.Application;
+import melvotra.gui.CrashCatcher;
+import melvotra.gui.ICrashHandler;
+import melvotra.license3.LicenseManager;
+import melvotra.license3.LicensePrompt;
+import melvotra.license3.RockWareLicense;
+import melvotra.util.TypedProp;
+
+/**
+ * Starts PetraSim: the crash catcher, the application, and the licence check,
+ * which must pass before the main window opens.
+ */
+public class Main extends Application {
+	public static final String APP_NAME = "PetraSim";
+	public static final String PRODUCT_URL = "http://www.petrasim.example";
+	public static final TypedProp<String> PROP_LICENSE_PATH = new TypedProp<String>("License.path", "");
+	public static final TypedProp<String> PROP_LICENSE_SERVER = new TypedProp<String>("License.server", "");
+	/** Days before a time limit ends that the licence prompt warns */
+	public static final int WARN_DAYS = 30;
+
+	private static LicenseManager s_licenseManager;
+
+	public Main(String[] args) {
+		super(APP_NAME, args, 0);
+	}
+
+	@Override
+	protected void loadLibraries() {
+		LicenseManager.loadRWLib();
+	}
+
+	/** Run from the build, the install folder is the project's folder */
+	@Override
+	public boolean isInstallFolder(File dir) {
+		return new File(dir, "pom.xml").isFile();
+	}
+
+	@Override
+	public JMenuBar createMenuBar() {
+		final JMenu file = new JMenu(Intl.intl("File"));
+		file.add(new JMenuItem(APP_QUIT_CMD));
+		final JMenuItem closeAll = file.add(new JMenuItem(Intl.intl(CLOSE_ALL_FRAMES_CMD.name())));
+		closeAll.addActionListener(e -> CLOSE_ALL_FRAMES_CMD.execute());
+		final JMenuItem options = file.add(new JMenuItem(Intl.intl(OPTIONS_CMD.name())));
+		options.setEnabled(OPTIONS_CMD.isEnabled());
+		options.addActionListener(e -> OPTIONS_CMD.execute());
+		final JMenuBar bar = new JMenuBar();
+		bar.add(file);
+		return bar;
+	}
+
+	public static LicenseManager getLicenseManager() {
+		return s_licenseManager;
+	}
+
+	/** Starts the licence manager from the preferences and prompts until the licence is good */
+	static void checkLicense(Application app) {
+		s_licenseManager = new LicenseManager(APP_NAME, "", RockWareLicense.REVISION, Collections.<String>emptyList());
+		if (!s_licenseManager.startFromPrefs(app.getPrefs(), PROP_LICENSE_PATH, PROP_LICENSE_SERVER))
+			app.error(s_licenseManager.getLastError());
+		final AbstractAction register = new AbstractAction(Intl.intl("Register")) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				RockWareLicense.doLicensingWorks();
+			}
+		};
+		do {
+			LicensePrompt.checkRenewPrompt(app.getMainFrame(), s_licenseManager, APP_NAME, PRODUCT_URL, null, register,
+					WARN_DAYS, app.getSplash(), RockWareLicense.REVISION);
+		} while (!LicenseManager.isRWLicensed || RockWareLicense.isMaintenanceExpired(RockWareLicense.REVISION)
+				|| RockWareLicense.isTimeLimitedExpired());
+	}
+
+	public static void main(String[] args) {
+		CrashCatcher.install(APP_NAME, RockWareLicense.REVISION, new ICrashHandler() {
+			@Override
+			public void cleanup(Application app, List<String> extra) {
+				RockWareLicense.destroyLicObj(5);
+			}
+
+			@Override
+			public String getLogFileDir() {
+				return null;
+			}
+		});
+		SwingUtilities.invokeLater(() -> {
+			final Main app = new Main(args);
+			checkLicense(app);
+			app.getMainFrame().setVisible(true);
+		});
+	}
+}
