@@ -17,8 +17,8 @@ public class OrderedProperties extends Properties {
 	@Override
 	public Set<Map.Entry<Object, Object>> entrySet() {
 		final TreeMap<Object, Object> sorted = new TreeMap<Object, Object>();
-		for (String key : stringPropertyNames())
-			sorted.put(key, getProperty(key));
+		for (Object key : keySet())
+			sorted.put(key, get(key));
 		return sorted.entrySet();
 	}
 }
