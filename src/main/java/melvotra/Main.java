@@ -12,6 +12,7 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import melvotra.gui.Application;
+import melvotra.gui.Command;
 import melvotra.gui.CrashCatcher;
 import melvotra.gui.ICrashHandler;
 import melvotra.license3.LicenseManager;
@@ -35,6 +36,8 @@ public class Main extends Application {
 
 	public Main(String[] args) {
 		super(APP_NAME, args, 0);
+		addCommand(CLOSE_ALL_FRAMES_CMD);
+		addCommand(OPTIONS_CMD);
 	}
 
 	@Override
@@ -51,12 +54,12 @@ public class Main extends Application {
 	@Override
 	public JMenuBar createMenuBar() {
 		final JMenu file = new JMenu(Intl.intl("File"));
-		file.add(new JMenuItem(APP_QUIT_CMD));
-		final JMenuItem closeAll = file.add(new JMenuItem(Intl.intl(CLOSE_ALL_FRAMES_CMD.name())));
-		closeAll.addActionListener(e -> CLOSE_ALL_FRAMES_CMD.execute());
-		final JMenuItem options = file.add(new JMenuItem(Intl.intl(OPTIONS_CMD.name())));
-		options.setEnabled(OPTIONS_CMD.isEnabled());
-		options.addActionListener(e -> OPTIONS_CMD.execute());
+		for (Command cmd : new Command[] { CLOSE_ALL_FRAMES_CMD, OPTIONS_CMD, APP_QUIT_CMD }) {
+			final JMenuItem item = file.add(new JMenuItem(Intl.intl(cmd.name())));
+			item.setEnabled(cmd.isEnabled());
+			// run what is registered under the name: an editor's commands merge with it
+			item.addActionListener(e -> getCommand(cmd.name()).execute());
+		}
 		final JMenuBar bar = new JMenuBar();
 		bar.add(file);
 		return bar;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
@@ -23,7 +24,10 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import melvotra.gui.AbstractCommand;
 import melvotra.gui.Application;
+import melvotra.gui.Command;
+import melvotra.gui.guiFrame;
 import melvotra.license3.LicenseManager;
 import melvotra.license3.LicensePrompt;
 import melvotra.license3.RockWareLicense;
@@ -80,6 +84,44 @@ public class MainTest {
 		assertEquals(Integer.valueOf(60), s_app.getIntPreference("Application.offset.x"));
 		assertEquals(Integer.valueOf(450), s_app.getIntPreference("Application.size.height"));
 		assertEquals("given", s_app.getPreference("Arg"));
+	}
+
+	@Test
+	public void closeAllWindowsAndWaitCursorReachEveryFrame() throws Exception {
+		final List<String> ran = new ArrayList<String>();
+		s_app.addEditor(() -> new Command[] { new AbstractCommand("Close all windows", "") {
+			@Override
+			public void execute() {
+				ran.add("editor");
+			}
+		} });
+		final guiFrame[] frames = new guiFrame[2];
+		SwingUtilities.invokeAndWait(() -> {
+			frames[0] = s_app.createFrame();
+			frames[0].setVisible(true);
+			s_app.beginWaitCursor();
+		});
+		assertEquals(Cursor.WAIT_CURSOR, frames[0].getCursor().getType());
+		assertEquals(Cursor.WAIT_CURSOR, s_app.getMainFrame().getCursor().getType());
+		SwingUtilities.invokeAndWait(() -> {
+			s_app.endWaitCursor();
+			s_app.getCommand("Close all windows").execute();
+		});
+		assertEquals(Cursor.DEFAULT_CURSOR, s_app.getMainFrame().getCursor().getType());
+		assertFalse(frames[0].isDisplayable());
+		assertEquals(List.of("editor"), ran);
+
+		SwingUtilities.invokeAndWait(() -> {
+			frames[1] = new guiFrame() {
+				@Override
+				public boolean close() {
+					return false;
+				}
+			};
+			s_app.addFrame(frames[1]);
+			s_app.getCommand("Close all windows").execute();
+		});
+		assertEquals("a frame that stays open breaks the command chain", List.of("editor"), ran);
 	}
 
 	private static LicensePrompt showingPrompt() {
