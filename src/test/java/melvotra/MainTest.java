@@ -84,6 +84,10 @@ public class MainTest {
 		assertEquals(Integer.valueOf(60), s_app.getIntPreference("Application.offset.x"));
 		assertEquals(Integer.valueOf(450), s_app.getIntPreference("Application.size.height"));
 		assertEquals("given", s_app.getPreference("Arg"));
+
+		final File project = new File(System.getProperty("user.dir"));
+		assertEquals(project.getPath(), s_app.getInstallDir());
+		assertEquals(new File(project, "lib/data.txt").getPath(), s_app.getResourceFile("data.txt"));
 	}
 
 	@Test
