@@ -9,7 +9,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.JComponent;
 
 /**
  * Lays out a container row by row in a GridBagLayout. In addRow, a String is a label, a
@@ -17,7 +19,7 @@ import javax.swing.Box;
  * {wx, wy} weights, an Integer its width in columns and an int[] its {width, height}
  * (0 is GridBagConstraints.REMAINDER: the rest of the row). Weighted cells fill their
  * weighted directions. Cells are spaced by the spacing, and from the container's edges
- * too when outerSpacing is set.
+ * too when outerSpacing is set (an empty border of a JComponent container).
  */
 public class GridBagHelper {
 	public enum Anchor {
@@ -34,7 +36,6 @@ public class GridBagHelper {
 	private static final int INDENT = 18;
 
 	private final Container d_container;
-	private final boolean d_outerSpacing;
 	private final ArrayDeque<int[]> d_spacingStack = new ArrayDeque<int[]>();
 	private int d_hgap;
 	private int d_vgap;
@@ -51,12 +52,15 @@ public class GridBagHelper {
 
 	public GridBagHelper(Container container, boolean outerSpacing, int hgap, int vgap) {
 		d_container = container;
-		d_outerSpacing = outerSpacing;
 		d_hgap = hgap;
 		d_vgap = vgap;
 		// a container of any other layout gets a GridBagLayout
 		if (!(container.getLayout() instanceof GridBagLayout))
 			container.setLayout(new GridBagLayout());
+		if (outerSpacing && container instanceof JComponent) {
+			final JComponent comp = (JComponent) container;
+			comp.setBorder(BorderFactory.createCompoundBorder(comp.getBorder(), BorderFactory.createEmptyBorder(vgap, hgap, vgap, hgap)));
+		}
 	}
 
 	public void addRow(Object... items) {
@@ -92,8 +96,7 @@ public class GridBagHelper {
 			c.gridy = d_row;
 			c.fill = c.weightx > 0 ? (c.weighty > 0 ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL)
 					: (c.weighty > 0 ? GridBagConstraints.VERTICAL : GridBagConstraints.NONE);
-			c.insets = new Insets(d_row > 0 || d_outerSpacing ? d_vgap : 0, (x > 0 || d_outerSpacing ? d_hgap : 0) + (x == 0 ? d_indent : 0),
-					0, d_outerSpacing && c.gridwidth == GridBagConstraints.REMAINDER ? d_hgap : 0);
+			c.insets = new Insets(d_row > 0 ? d_vgap : 0, (x > 0 ? d_hgap : 0) + (x == 0 ? d_indent : 0), 0, 0);
 			d_container.add(comps.get(i), c);
 			x += Math.max(c.gridwidth, 1);
 		}
