@@ -228,7 +228,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
         {
             for (int i = startIdx; i < trace.length; ++i)
             {
-                if (trace[i].toString().startsWith(tmpl))
+                if ((trace[i].getClassName() + "." + trace[i].getMethodName()).startsWith(tmpl))
                     return i;
             }
         }

@@ -82,7 +82,8 @@ public class CrashCatcherTest {
 		final StackTraceElement[] trace = new StackTraceElement[frames.length];
 		for (int i = 0; i < frames.length; i++) {
 			final int dot = frames[i].lastIndexOf('.');
-			trace[i] = new StackTraceElement(frames[i].substring(0, dot), frames[i].substring(dot + 1), "Source.java", 1);
+			// frames print with their module since Java 9
+			trace[i] = new StackTraceElement(null, "java.desktop", null, frames[i].substring(0, dot), frames[i].substring(dot + 1), "Source.java", 1);
 		}
 		e.setStackTrace(trace);
 		return CrashCatcher.canSafelyIgnoreException(e);
