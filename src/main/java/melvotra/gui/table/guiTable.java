@@ -4,6 +4,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,14 +102,37 @@ public class guiTable extends JTable {
     updateCommands();
   }
 
-  public CommandAction getInsertRowCommand() { return d_insertRow; }
-  public CommandAction getRemoveRowCommand() { return d_removeRow; }
-  public CommandAction getMoveRowUpCommand() { return d_moveRowUp; }
-  public CommandAction getMoveRowDownCommand() { return d_moveRowDown; }
-  public CommandAction getCopyCommand() { return d_copy; }
-  public CommandAction getPasteCommand() { return d_paste; }
-  public CommandAction getCutCommand() { return d_cut; }
-  public CommandAction getEnableSortCommand() { return d_enableSort; }
+  public CommandAction getInsertRowCommand() {
+    return d_insertRow;
+  }
+
+  public CommandAction getRemoveRowCommand() {
+    return d_removeRow;
+  }
+
+  public CommandAction getMoveRowUpCommand() {
+    return d_moveRowUp;
+  }
+
+  public CommandAction getMoveRowDownCommand() {
+    return d_moveRowDown;
+  }
+
+  public CommandAction getCopyCommand() {
+    return d_copy;
+  }
+
+  public CommandAction getPasteCommand() {
+    return d_paste;
+  }
+
+  public CommandAction getCutCommand() {
+    return d_cut;
+  }
+
+  public CommandAction getEnableSortCommand() {
+    return d_enableSort;
+  }
 
   // the selected rows as model indices, in ascending order
   private int[] getSelectedModelRows() {
@@ -116,7 +140,7 @@ public class guiTable extends JTable {
     for (int i = 0; i < rows.length; i++) {
       rows[i] = convertRowIndexToModel(rows[i]);
     }
-    java.util.Arrays.sort(rows);
+    Arrays.sort(rows);
     return rows;
   }
 
