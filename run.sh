@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Starts PetraSim (melvotra.Main) on this machine with the stand-ins of stubs/: the registry
-# (stubs/cmd.exe on PATH), the licence library built into target/, and the report server as the
+# (stubs/cmd.exe on PATH), the license library built into target/, and the report server as the
 # JVM's HTTP proxy. Preferences and logs go to target/appdata and target/programdata.
 set -eu
 cd "$(dirname "$0")"
 if [ ! -f "target/PetraSim\\rwllib.dll" ] || [ ! -f target/cp.txt ]; then
-  mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+  mvn -B -q -DskipTests package dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/cp.txt
 fi
 cp="target/classes:$(cat target/cp.txt)"
 rm -f target/report-port

@@ -1,6 +1,6 @@
 /*
- * Stand-in for RockWare's licence library rwllib.dll (JNI natives of
- * melvotra.license3.RockWareLicense): a licence authority that always refuses.
+ * Stand-in for RockWare's license library rwllib.dll (JNI natives of
+ * melvotra.license3.RockWareLicense): a license authority that always refuses.
  * MyValidateLicense leaves isValid 0 and writes no answer hash; DoLicensing registers nothing.
  */
 #include <stdio.h>

@@ -21,7 +21,7 @@ import melvotra.license3.RockWareLicense;
 import melvotra.util.TypedProp;
 
 /**
- * Starts PetraSim: the crash catcher, the application, and the licence check,
+ * Starts PetraSim: the crash catcher, the application, and the license check,
  * which must pass before the main window opens.
  */
 public class Main extends Application {
@@ -29,13 +29,12 @@ public class Main extends Application {
 	public static final String PRODUCT_URL = "http://www.petrasim.example";
 	public static final TypedProp<String> PROP_LICENSE_PATH = new TypedProp<String>("License.path", "");
 	public static final TypedProp<String> PROP_LICENSE_SERVER = new TypedProp<String>("License.server", "");
-	/** Days before a time limit ends that the licence prompt warns */
+	/** Days before a time limit ends that the license prompt warns */
 	public static final int WARN_DAYS = 30;
 
-	private static LicenseManager s_licenseManager;
-
 	public Main(String[] args) {
-		super(APP_NAME, args, 0);
+		// the splash image is a blank placeholder: no art is shipped
+		super(APP_NAME, args, Main.class.getResource("splash.png"), 0);
 		addCommand(CLOSE_ALL_FRAMES_CMD);
 		addCommand(OPTIONS_CMD);
 	}
@@ -65,15 +64,11 @@ public class Main extends Application {
 		return bar;
 	}
 
-	public static LicenseManager getLicenseManager() {
-		return s_licenseManager;
-	}
-
-	/** Starts the licence manager from the preferences and prompts until the licence is good */
+	/** Starts the license manager from the preferences and prompts until the license is good */
 	static void checkLicense(Application app) {
-		s_licenseManager = new LicenseManager(APP_NAME, "", RockWareLicense.REVISION, Collections.<String>emptyList());
-		if (!s_licenseManager.startFromPrefs(app.getPrefs(), PROP_LICENSE_PATH, PROP_LICENSE_SERVER))
-			app.error(s_licenseManager.getLastError());
+		final LicenseManager licenseManager = new LicenseManager(APP_NAME, "", RockWareLicense.REVISION, Collections.<String>emptyList());
+		if (!licenseManager.startFromPrefs(app.getPrefs(), PROP_LICENSE_PATH, PROP_LICENSE_SERVER))
+			app.error(licenseManager.getLastError());
 		final AbstractAction register = new AbstractAction(Intl.intl("Register")) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -81,7 +76,7 @@ public class Main extends Application {
 			}
 		};
 		do {
-			LicensePrompt.checkRenewPrompt(app.getMainFrame(), s_licenseManager, APP_NAME, PRODUCT_URL, null, register,
+			LicensePrompt.checkRenewPrompt(app.getMainFrame(), licenseManager, APP_NAME, PRODUCT_URL, null, register,
 					WARN_DAYS, app.getSplash(), RockWareLicense.REVISION);
 		} while (!LicenseManager.isRWLicensed || RockWareLicense.isMaintenanceExpired(RockWareLicense.REVISION)
 				|| RockWareLicense.isTimeLimitedExpired());

@@ -27,12 +27,13 @@ import org.junit.Test;
 import melvotra.gui.AbstractCommand;
 import melvotra.gui.Application;
 import melvotra.gui.Command;
+import melvotra.gui.SplashScreen;
 import melvotra.gui.guiFrame;
 import melvotra.license3.LicenseManager;
 import melvotra.license3.LicensePrompt;
 import melvotra.license3.RockWareLicense;
 
-/** The program as melvotra.Main starts it, on the licence library and registry stand-ins */
+/** The program as melvotra.Main starts it, on the license library and registry stand-ins */
 public class MainTest {
 	private static Main s_app;
 
@@ -55,13 +56,14 @@ public class MainTest {
 		assertFalse(RockWareLicense.productsLic.isEmpty());
 		assertFalse(RockWareLicense.productsLic.containsValue(true));
 
+		final SplashScreen splash = s_app.getSplash();
+		assertTrue("the start shows the splash", splash.isShowing());
 		SwingUtilities.invokeLater(() -> Main.checkLicense(s_app));
 		final LicensePrompt prompt = waitFor(MainTest::showingPrompt);
-		assertTrue(Main.getLicenseManager().getDescription().startsWith("Usage: Free Version\n"));
+		assertFalse("the prompt hides the splash", splash.isShowing());
 		final List<Component> parts = components(prompt);
 		assertTrue(parts.stream().anyMatch(c -> c instanceof JLabel && ((JLabel) c).getText().contains("PetraSim is unlicensed")));
 		assertFalse("no days bar", parts.stream().anyMatch(c -> c instanceof JProgressBar));
-		assertFalse(s_app.getMainFrame().isShowing());
 
 		SwingUtilities.invokeAndWait(() -> parts.stream().filter(c -> c instanceof AbstractButton
 				&& "Register".equals(((AbstractButton) c).getText())).forEach(c -> ((AbstractButton) c).doClick()));

@@ -1,4 +1,4 @@
-// Stand-in for the RLM client library's handle (Reprise License Manager). There is no licence
+// Stand-in for the RLM client library's handle (Reprise License Manager). There is no license
 // server here, so it finds no products and every checkout on it is refused (see RlmLicense);
 // host IDs are this machine's own.
 package melvotra.license3;
@@ -22,9 +22,9 @@ public class RlmHandle {
 	private boolean d_logging = true;
 
 	/**
-	 * @param license    licence server or file location
+	 * @param license    license server or file location
 	 * @param appPath    the program's folder
-	 * @param licenseStr licence text, such as "&lt;LICENSE ...&gt;"
+	 * @param licenseStr license text, such as "&lt;LICENSE ...&gt;"
 	 */
 	public RlmHandle(String license, String appPath, String licenseStr) throws RlmException {
 	}

@@ -1,10 +1,10 @@
-// Stand-in for the RLM client library's licence checkout (Reprise License Manager). No licence
+// Stand-in for the RLM client library's license checkout (Reprise License Manager). No license
 // server can be had here, so every checkout is refused: the constructor always throws. The other
-// members are only reached on a checked-out licence and exist for the compiler.
+// members are only reached on a checked-out license and exist for the compiler.
 package melvotra.license3;
 
 public class RlmLicense {
-	/** RLM's error code for a product that the licence does not authorize */
+	/** RLM's error code for a product that the license does not authorize */
 	private static final int NO_AUTHORIZATION = -1;
 
 	public RlmLicense(RlmHandle handle, String product, String version, int count) throws RlmException {

@@ -1,6 +1,5 @@
 package melvotra.gui;
 
-import javax.swing.Action;
 import javax.swing.JCheckBox;
 
 public class guiCheckBox extends JCheckBox {
@@ -13,12 +12,7 @@ public class guiCheckBox extends JCheckBox {
 	}
 
 	/** A check box that runs the command and shows its on/off state (the Action's SELECTED_KEY) */
-	public guiCheckBox(Command cmd) {
-		if (cmd instanceof Action) {
-			setAction((Action) cmd);
-		} else {
-			setText(cmd.name());
-			addActionListener(e -> cmd.execute());
-		}
+	public guiCheckBox(CommandAction cmd) {
+		super(cmd);
 	}
 }

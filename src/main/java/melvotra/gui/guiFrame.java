@@ -1,6 +1,5 @@
 package melvotra.gui;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
@@ -79,16 +78,6 @@ public class guiFrame extends JFrame {
 
 	public View getView() {
 		return d_view;
-	}
-
-	/** Shows the view, where it is a component, as the frame's content */
-	public void setView(View view) {
-		if (d_view instanceof Component)
-			getContentPane().remove((Component) d_view);
-		d_view = view;
-		if (view instanceof Component)
-			getContentPane().add((Component) view);
-		revalidate();
 	}
 
 	/** Closes the frame; false when it stays open */

@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-/** The rules the licence check rests on, with RockWareLicense's licence fields set by the test */
+/** The rules the license check rests on, with RockWareLicense's license fields set by the test */
 public class RockWareLicenseTest {
 	private static final LocalDate NONE = RockWareLicense.d_delphiStartDate;
 	private final LicenseManager d_lm = new LicenseManager("PetraSim", "", RockWareLicense.REVISION, Collections.<String>emptyList());
@@ -51,7 +51,7 @@ public class RockWareLicenseTest {
 		license(5, revision.minusMonths(1), NONE);
 		assertTrue(RockWareLicense.isMaintenanceExpired(RockWareLicense.REVISION));
 		license(4, revision.minusYears(1), NONE);
-		assertFalse("no maintenance on a time-limited licence", RockWareLicense.isMaintenanceExpired(RockWareLicense.REVISION));
+		assertFalse("no maintenance on a time-limited license", RockWareLicense.isMaintenanceExpired(RockWareLicense.REVISION));
 
 		final LocalDate today = LocalDate.now();
 		license(4, NONE, today.plusDays(10));
@@ -62,7 +62,7 @@ public class RockWareLicenseTest {
 		license(6, NONE, today.minusDays(1));
 		assertTrue(RockWareLicense.isTimeLimitedExpired());
 		license(3, NONE, today.minusDays(1));
-		assertFalse("only time-limited licences expire", RockWareLicense.isTimeLimitedExpired() || RockWareLicense.isTimeLimitedWarning());
+		assertFalse("only time-limited licenses expire", RockWareLicense.isTimeLimitedExpired() || RockWareLicense.isTimeLimitedWarning());
 	}
 
 	@Test
