@@ -24,7 +24,6 @@ public class guiFrame extends JFrame {
 	private final FrameProps d_frameProps = new FrameProps();
 	private final WaitCursorMgr d_waitCursorMgr = new WaitCursorMgr(this);
 	private Command d_closeCommand;
-	private View d_view;
 
 	public guiFrame() {
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -76,8 +75,9 @@ public class guiFrame extends JFrame {
 		setLocationRelativeTo(null);
 	}
 
+	/** The View the frame shows: the frames here show none */
 	public View getView() {
-		return d_view;
+		return null;
 	}
 
 	/** Closes the frame; false when it stays open */
