@@ -274,9 +274,9 @@ public abstract class Application {
 		} else {
 			// offset is valid, but make sure it's in bounds
 			if (bounds == null) bounds = getVirtualBounds();
-			int maxX = bounds.width - frame.getSize().width;
-			int maxY = bounds.height - frame.getSize().height;
-			final int minX = 0, minY = 0;
+			int maxX = bounds.x + bounds.width - frame.getSize().width;
+			int maxY = bounds.y + bounds.height - frame.getSize().height;
+			final int minX = bounds.x, minY = bounds.y;
 			if (offsetX < minX) {
 				offsetX = minX;
 			} else if (offsetX > maxX) {
@@ -513,7 +513,9 @@ public abstract class Application {
 				throw new FileNotFoundException("Unable to create folder: "+dir);
 
 			OrderedProperties props = new OrderedProperties(d_props);
-			props.store(new FileOutputStream(propNm), null);
+			try (FileOutputStream out = new FileOutputStream(propNm)) {
+				props.store(out, null);
+			}
 		} catch (IOException ex) {
 			LOGGER.log(Level.SEVERE, "Error saving preferences to file: "+propNm);
 			LOGGER.log(Level.SEVERE, ex.toString(), ex);
@@ -538,7 +540,9 @@ public abstract class Application {
 		String globalPropNm = getPrefsProgramDataFilename(appName);
 		File globalFile = new File(globalPropNm);
 		if (globalFile.exists()) {
-			props.load(new FileInputStream(globalFile));
+			try (FileInputStream in = new FileInputStream(globalFile)) {
+				props.load(in);
+			}
 			readsSuccess = true;
 		}
 
@@ -546,7 +550,9 @@ public abstract class Application {
 		String propNm = getPrefsFilename(appName);
 		File userFile = new File(propNm);
 		if (userFile.exists()) {
-			props.load(new FileInputStream(userFile));
+			try (FileInputStream in = new FileInputStream(userFile)) {
+				props.load(in);
+			}
 			readsSuccess = true;
 		}
 
@@ -562,7 +568,7 @@ public abstract class Application {
 			String arg = args[i];
 			if(arg.startsWith("-D"))
 			{
-				String[] pieces = arg.substring(2).split("=");
+				String[] pieces = arg.substring(2).split("=", 2);
 				if (pieces.length==1) d_props.setProperty(pieces[0],"");
 				else if (pieces.length==2) d_props.setProperty(pieces[0],pieces[1]);
 			}

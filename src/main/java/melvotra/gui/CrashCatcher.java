@@ -144,7 +144,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
         }
         catch (Throwable ee)
         {
-            e.printStackTrace();
+            ee.printStackTrace();
         }
 
         report(parent, msg, t, e);
@@ -275,7 +275,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
         }
         catch (Throwable e2)
         {
-            e.printStackTrace();
+            e2.printStackTrace();
         }
 
         // when in auto mode skip the dialog and report it straight away
@@ -288,6 +288,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
             catch (Throwable cause)
             {
                 System.out.println("Problem sending error report.");
+                cause.printStackTrace();
             }
         }
         else
@@ -427,8 +428,8 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
         final String encoding = ENCODING;
         String data = URLEncoder.encode("to", encoding) + "=" + URLEncoder.encode(s_supportAddr, encoding);
         data += "&" + URLEncoder.encode("appname", encoding) + "=" + URLEncoder.encode(s_appName, encoding);
-        data += "&" + URLEncoder.encode("msg", encoding) + "=" + URLEncoder.encode(new String(msgData), encoding);
-        data += "&" + URLEncoder.encode("comment", encoding) + "=" + URLEncoder.encode(new String(commentData), encoding);
+        data += "&" + URLEncoder.encode("msg", encoding) + "=" + URLEncoder.encode(new String(msgData, encoding), encoding);
+        data += "&" + URLEncoder.encode("comment", encoding) + "=" + URLEncoder.encode(new String(commentData, encoding), encoding);
 
         // add the from address if present
         if (replyTo != null)

@@ -100,6 +100,8 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
       getRootPane().registerKeyboardAction(d_cancelListener,
                                            KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                                            JComponent.WHEN_IN_FOCUSED_WINDOW);
+      // the close box cancels through the listener, which the cancel validator may refuse
+      setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
       addWindowListener(d_cancelListener);
 
       if((buttons & RUN) != 0)
@@ -525,7 +527,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
 
       public void windowClosing(WindowEvent e)
       {
-         cancel(false);
+         cancel(true);
       }
 
       private void cancel(boolean closeDialog)

@@ -66,9 +66,11 @@ public class FilenameManager
   //  maintain the same place in history
   //----------------------------------------------------------------------------
   public synchronized guiFileChooser getFileChooser() {
-    d_chooser = new guiFileChooser();
-    if ( d_defaultFolder != null ) {
-      d_chooser.setCurrentDirectory(d_defaultFolder);
+    if ( d_chooser == null ) {
+      d_chooser = new guiFileChooser();
+      if ( d_defaultFolder != null ) {
+        d_chooser.setCurrentDirectory(d_defaultFolder);
+      }
     }
     return d_chooser;
   }

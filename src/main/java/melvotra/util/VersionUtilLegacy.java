@@ -199,7 +199,7 @@ public class VersionUtilLegacy {
 					}
 
 					// Check if ordinals exist.
-					if (a.ordinal > 0 && b.ordinal > 0){
+					if (a.ordinal >= 0 && b.ordinal >= 0){
 						result = Integer.compare(b.ordinal, a.ordinal);
 						if (result != 0){
 							return result;
@@ -354,8 +354,8 @@ public class VersionUtilLegacy {
 			helper.addRow(currentVersionLabel);
 			pnl.setUpToDate(true);
 
-			// Newer version available but not covered by the license.
-		} else if (currentRevisionIdx  <= newestInLicenseIdx
+			// Newer version available but not covered by the license (or no listed version is).
+		} else if (newestInLicenseIdx == allRevisions.length || currentRevisionIdx  <= newestInLicenseIdx
 				&& RevisionDesc.getComparator().compare(new RevisionDesc(versionFromBuild, null, null, null), licenseRevision) > 0) {
 			guiLabel latestVersion = new guiLabel(Intl.intl("You are using the latest version supported by your license."));
 			guiLabel updateAvaliable = new guiLabel(Intl.intl("A newer version is available but requires maintenance renewal:"));

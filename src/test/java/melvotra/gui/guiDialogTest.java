@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,17 @@ public class guiDialogTest {
 				.actionPerformed(new ActionEvent(second, ActionEvent.ACTION_PERFORMED, "")));
 		waitFor(() -> d_status == guiDialog.CANCEL);
 		assertEquals("cancelPressed", d_heard.get(d_heard.size() - 1));
+
+		d_status = -1;
+		final guiDialog third = show(new Child(), guiDialog.OK + guiDialog.CANCEL);
+		third.setCancelValidator(dialog -> false);
+		final Runnable closeBox = () -> third.dispatchEvent(new WindowEvent(third, WindowEvent.WINDOW_CLOSING));
+		SwingUtilities.invokeAndWait(closeBox);
+		assertTrue("a refused cancel keeps the dialog open", third.isShowing());
+		third.setCancelValidator(dialog -> true);
+		SwingUtilities.invokeAndWait(closeBox);
+		waitFor(() -> d_status == guiDialog.CANCEL);
+		assertFalse(third.isShowing());
 	}
 
 	@Test

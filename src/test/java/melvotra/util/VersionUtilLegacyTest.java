@@ -65,7 +65,8 @@ public class VersionUtilLegacyTest {
 				{ "2018.12", "2018.1.0110", "A free upgrade is available:", "href=\"http://up/2018.3.0601\">V2018.3.0601</a>",
 						"Current Version: V2018.1.0110" },
 				{ "2018.04", "2018.1.0110", "href=\"http://up/2018.2.0310\">Click here</a> for version V2018.2.0310",
-						"may not be supported by your license:", "href=\"http://dl/2018.3.0601\">V2018.3.0601</a>" } };
+						"may not be supported by your license:", "href=\"http://dl/2018.3.0601\">V2018.3.0601</a>" },
+				{ "2017.12", "2018.2.0310", "requires maintenance renewal", "href=\"http://dl/2018.3.0601\">V2018.3.0601</a>" } };
 		for (String[] c : cases) {
 			final String text = panel(c[0], c[1], src);
 			for (int i = 2; i < c.length; i++)
