@@ -45,7 +45,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
    private guiPanel d_dialogPane;
    protected int d_status;
    private Window d_owner = null;
-   private Vector d_listeners = new Vector();
+   private Vector<DlgListener> d_listeners = new Vector<DlgListener>();
    private JButton d_helpButton;
    private JButton d_okButton;
    private JButton d_cancelButton;
@@ -243,7 +243,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
       return d_dialogPane;
    }
 
-   public void setHelpIDString(java.lang.String helpid)
+   public void setHelpIDString(String helpid)
    {
    }
 
@@ -376,7 +376,7 @@ public class guiDialog extends JDialog implements Modifiable, Validateable
    {
       for(int i = 0; i < d_listeners.size(); i++)
       {
-         DlgListener dl = (DlgListener)d_listeners.get(i);
+         DlgListener dl = d_listeners.get(i);
 
          switch(btn)
          {
