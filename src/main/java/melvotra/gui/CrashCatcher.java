@@ -903,7 +903,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
     {
         public ShowErrorReportDlg(Window parent, String errorReport)
         {
-            super(parent, Intl.intl("Error Report"), 1);
+            super(parent, Intl.intl("Error Report"), OK);
 
             // Format error report text
             JTextArea textArea = new JTextArea();

@@ -489,7 +489,7 @@ public class VersionUtilLegacy {
 		}
 
 		public ACheckForUpdatesDlg(Window owner, String title, boolean enableOnStart) {
-			super(owner, title, 1);
+			super(owner, title, OK);
 			init(enableOnStart);
 		}
 
@@ -545,7 +545,7 @@ public class VersionUtilLegacy {
 
 	public static void main(String[] args) {
 			MockCheckForUpdatesDlg dlg = new MockCheckForUpdatesDlg();
-			if (dlg.doModal() == 1){
+			if (dlg.doModal() == guiDialog.OK){
 				System.out.println("OK clicked");
 			}
 	}
