@@ -321,12 +321,12 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, Locale.US);
         String datestr = dateFormat.format(new Date());
         String os = System.getProperty("os.name");
-        String arh = System.getProperty("os.arch");
+        String arch = System.getProperty("os.arch");
         String ver = System.getProperty("java.version");
 
         pw.printf("%s Version: %s%n", s_appName, s_version);
         pw.printf("Date: %s%n", datestr);
-        pw.printf("Operating System: %s (%s)%n", os, arh);
+        pw.printf("Operating System: %s (%s)%n", os, arch);
         pw.printf("Java Version: %s%n", ver);
     }
 
@@ -383,18 +383,18 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
      * Divide a string formatted as Label: Path into a label and a path array. If
      * the string cannot be parsed properly both entries are empty strings.
      * 
-     * @param updStr
+     * @param line
      *        string to split
      * @return string array containing (label, path)
      */
-    private static String[] splitFileAndLbl(String updStr)
+    private static String[] splitFileAndLbl(String line)
     {
-        int delim = updStr.indexOf(':');
-        if (delim == -1 || delim == 0 || delim == updStr.length() - 1)
+        int delim = line.indexOf(':');
+        if (delim == -1 || delim == 0 || delim == line.length() - 1)
             return new String[] { "", "" };
 
-        String lbl = updStr.substring(0, delim).trim();
-        String path = updStr.substring(delim + 1).trim();
+        String lbl = line.substring(0, delim).trim();
+        String path = line.substring(delim + 1).trim();
 
         if (lbl.isEmpty() || path.isEmpty())
             return new String[] { "", "" };
@@ -425,15 +425,14 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
         byte[] commentData = Arrays.copyOfRange(commentBytes, 0, commentBytes.length > 20000 ? 20000 : commentBytes.length);
 
         // encode the data in the url
-        final String encoding = ENCODING;
-        String data = URLEncoder.encode("to", encoding) + "=" + URLEncoder.encode(s_supportAddr, encoding);
-        data += "&" + URLEncoder.encode("appname", encoding) + "=" + URLEncoder.encode(s_appName, encoding);
-        data += "&" + URLEncoder.encode("msg", encoding) + "=" + URLEncoder.encode(new String(msgData, encoding), encoding);
-        data += "&" + URLEncoder.encode("comment", encoding) + "=" + URLEncoder.encode(new String(commentData, encoding), encoding);
+        String data = URLEncoder.encode("to", ENCODING) + "=" + URLEncoder.encode(s_supportAddr, ENCODING);
+        data += "&" + URLEncoder.encode("appname", ENCODING) + "=" + URLEncoder.encode(s_appName, ENCODING);
+        data += "&" + URLEncoder.encode("msg", ENCODING) + "=" + URLEncoder.encode(new String(msgData, ENCODING), ENCODING);
+        data += "&" + URLEncoder.encode("comment", ENCODING) + "=" + URLEncoder.encode(new String(commentData, ENCODING), ENCODING);
 
         // add the from address if present
         if (replyTo != null)
-            data += "&" + URLEncoder.encode("from", encoding) + "=" + URLEncoder.encode(replyTo, encoding);
+            data += "&" + URLEncoder.encode("from", ENCODING) + "=" + URLEncoder.encode(replyTo, ENCODING);
 
         // Send data
         URL url = new URL("http://www.crashreports.example/customer/tools/bug_report.php");
