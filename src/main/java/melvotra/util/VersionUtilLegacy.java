@@ -339,7 +339,6 @@ public class VersionUtilLegacy {
 		CheckForUpdatesPnl pnl = new CheckForUpdatesPnl();
 		pnl.setLayout(new GridBagLayout());
 		GridBagHelper helper = new GridBagHelper(pnl);
-		final String str =  "You are using the latest version of %s.";
 
 		if (RockWareLicense.d_licenseType == 7){
 			guiLabel floatingMessage = new guiLabel("Return floating license before checking updates.");
@@ -348,7 +347,7 @@ public class VersionUtilLegacy {
 
 			// Up to Date with newest revision
 		} else if(currentRevisionIdx == 0){
-			guiLabel upToDateMesg = new guiLabel( String.format( Intl.intl(str), src.getProductName()));
+			guiLabel upToDateMesg = new guiLabel( String.format( Intl.intl("You are using the latest version of %s."), src.getProductName()));
 			helper.addRow(upToDateMesg);
 			guiLabel currentVersionLabel = new guiLabel(String.format(Intl.intl("Current Version: %s"), currentVersion));
 			helper.addRow(currentVersionLabel);
@@ -356,7 +355,7 @@ public class VersionUtilLegacy {
 
 			// Newer version available but not covered by the license (or no listed version is).
 		} else if (newestInLicenseIdx == allRevisions.length || currentRevisionIdx  <= newestInLicenseIdx
-				&& RevisionDesc.getComparator().compare(new RevisionDesc(versionFromBuild, null, null, null), licenseRevision) > 0) {
+				&& RevisionDesc.getComparator().compare(revision, licenseRevision) > 0) {
 			guiLabel latestVersion = new guiLabel(Intl.intl("You are using the latest version supported by your license."));
 			guiLabel updateAvaliable = new guiLabel(Intl.intl("A newer version is available but requires maintenance renewal:"));
 			String link = String.format(" <a href=%s>%s</a> - <i>%s</i>", allRevisions[newestRevisionIdx].address, allRevisions[newestRevisionIdx].name, allRevisions[newestRevisionIdx].getReleaseDate());
