@@ -420,7 +420,7 @@ public abstract class Application {
 	}
 
 	/** Handle an error by code. Does nothing by default. */
-	public void error(int errorToFind) {}
+	public void error(int errorCode) {}
 
 	/** Obsolete; always throws. */
 	public final void quit() throws Exception {
@@ -661,11 +661,10 @@ public abstract class Application {
 	}
 
 	private static String getEnvDir(String subDir, String env) {
-		final String folder = File.separator;
 		String appdata = System.getenv(env);
 		if (appdata == null)
 			throw new NullPointerException("Unable to locate APPDATA folder.");
-		return appdata+folder+subDir+folder;
+		return appdata+File.separator+subDir+File.separator;
 	}
 	
 	public abstract boolean isInstallFolder(File dir);
