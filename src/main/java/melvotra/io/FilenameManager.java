@@ -35,7 +35,7 @@ public class FilenameManager
 
 
   // static data
-  private Hashtable d_fileTypes; // key -> Entry map
+  private Hashtable<String, Entry> d_fileTypes; // key -> Entry map
   private File d_defaultFolder;
 
 
@@ -54,7 +54,7 @@ public class FilenameManager
   // constructor specifying the default folder
   //----------------------------------------------------------------------------
   public FilenameManager(File defaultFolder) {
-    d_fileTypes = new Hashtable();
+    d_fileTypes = new Hashtable<String, Entry>();
     d_defaultFolder = defaultFolder;
     d_chooser = null;
   }
@@ -270,17 +270,17 @@ public class FilenameManager
   //----------------------------------------------------------------------------
   public static String getRelativeFilename(File from_file, File to_file,
                                            boolean is_path_absolute,
-                                           boolean is_to_file_a_folder) {
+                                           boolean is_to_file_a_file) {
     return getRelativeFilename
       (from_file.getAbsolutePath(), to_file.getAbsolutePath(),
-       is_path_absolute, is_to_file_a_folder);
+       is_path_absolute, is_to_file_a_file);
   }
 
 
   public static String getRelativeFilename(String from_filename,
                                            String to_filename,
                                            boolean is_path_absolute,
-                                           boolean is_to_file_a_folder) {
+                                           boolean is_to_file_a_file) {
 
     // check for illegal arguments
     if (from_filename == null || to_filename == null) {
@@ -293,13 +293,13 @@ public class FilenameManager
     File from_file = new File(from_filename);
 
     // get the file separator for the system
-    String fileSeparator = java.io.File.separator;
+    String fileSeparator = File.separator;
 
     // build the relative filename
     String relativeFilename = "";
 
     // get a list of the directory for the to_filename
-    ArrayList<File> to_path = getPathList(to_file, is_to_file_a_folder);
+    ArrayList<File> to_path = getPathList(to_file, is_to_file_a_file);
 
     // find the index of the relative start
     // find the from_filename listed in the to_filename, this will be the
@@ -329,7 +329,7 @@ public class FilenameManager
     }
 
     // tack on the filename
-    if ( is_to_file_a_folder ) {
+    if ( is_to_file_a_file ) {
       relativeFilename += to_file.getName();
     }
 
@@ -415,7 +415,7 @@ public class FilenameManager
   //----------------------------------------------------------------------------
   public void setFilename(String filetype, String filename) {
     // get the entry
-    Entry entry = (Entry) d_fileTypes.get(filetype);
+    Entry entry = d_fileTypes.get(filetype);
     if ( entry != null ) {
       // add filename as MRU
       entry.i_filelist.usedFile(filename);
@@ -424,7 +424,7 @@ public class FilenameManager
 
   public String getFilename(String filetype) {
     // get the entry
-    Entry entry = (Entry) d_fileTypes.get(filetype);
+    Entry entry = d_fileTypes.get(filetype);
     if ( entry != null && entry.i_filelist.getNumEntries() > 0 ) {
       // return the first entry in the file stack (the MRU entry)
       return entry.i_filelist.getFilename(0);
@@ -443,7 +443,7 @@ public class FilenameManager
      // is the file is being open or saved ?
      int open_or_save) {
     // get the entry for the filetype
-    Entry entry = (Entry)d_fileTypes.get(filetype);
+    Entry entry = d_fileTypes.get(filetype);
     File sfile = new File("");
 
     if (entry == null) {
@@ -509,9 +509,9 @@ public class FilenameManager
   // load the mru filenames from the properties
   //----------------------------------------------------------------------------
   public void load(Properties p) {
-    Object[] keys = d_fileTypes.values().toArray();
-    for (int i = 0; i < keys.length; i++) {
-      Entry entry = (Entry) keys[i];
+    Entry[] entries = d_fileTypes.values().toArray(new Entry[0]);
+    for (int i = 0; i < entries.length; i++) {
+      Entry entry = entries[i];
       entry.i_filelist.load(p);
     }
   }
@@ -521,9 +521,9 @@ public class FilenameManager
   // store the mru filenames in the properties
   //----------------------------------------------------------------------------
   public void store(Properties p) {
-    Object[] keys = d_fileTypes.values().toArray();
-    for (int i = 0; i < keys.length; i++) {
-      Entry entry = (Entry) keys[i];
+    Entry[] entries = d_fileTypes.values().toArray(new Entry[0]);
+    for (int i = 0; i < entries.length; i++) {
+      Entry entry = entries[i];
       entry.i_filelist.store(p);
     }
   }
